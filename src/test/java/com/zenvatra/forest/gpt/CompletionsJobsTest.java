@@ -174,7 +174,7 @@ class CompletionsJobsTest {
         assertEquals("There is no actively running chat to cancel.",
                 server.json("POST", "/chats/" + chat + "/cancel", null).get("message").asText());
         CompletableFuture<JsonNode> answer = CompletableFuture.supplyAsync(() -> server.ask(chat, agent,
-                "sparql_query {\"query\": \"SELECT (COUNT(*) AS ?n) WHERE { ?a ?b ?c . ?d ?e ?f . ?g ?h ?i . ?j ?k ?l . ?m ?n2 ?o }\"}"));
+                "sparql_query {\"query\": \"SELECT (COUNT(*) AS ?n) WHERE { ?a ?b ?c . ?d ?e ?f . ?g ?h ?i . ?j ?k ?l }\"}"));
         String cancelled = null;
         for (int i = 0; i < 100 && cancelled == null; i++) {
             Thread.sleep(100);

@@ -223,8 +223,11 @@ public final class LlmStandIn {
      * and the like, every odd path segment is an id.
      */
     private Response route(String method, String path, Map<String, String> q, JsonNode body) {
-        List<String> parts = new ArrayList<>(Arrays.asList(path.split("/")));
-        parts.removeIf(String::isEmpty);
+        // An empty id stays a segment, so "runs/" is not taken for the list of runs.
+        List<String> parts = new ArrayList<>(Arrays.asList(path.split("/", -1)));
+        if (!parts.isEmpty() && parts.get(0).isEmpty()) {
+            parts.remove(0);
+        }
         if (!parts.isEmpty() && parts.get(0).equals("v1")) {
             parts.remove(0);
         }
