@@ -148,16 +148,17 @@ public class GptAssistantChat extends GptChat {
     }
 
     /**
-     * Aborts the query a tool of the chat runs, then cancels the run itself.
+     * Cancels the run, then aborts the query a tool of the chat runs. In this order the output of
+     * the aborted tool call is refused by the cancelled run instead of completing it.
      */
     @Override
     public CancelResponse cancelChat(String threadId) {
-        super.cancelChat(threadId);
         ChatRunner runner = threadId == null ? null : runners.get(threadId);
-        if (runner == null) {
-            return new CancelResponse(NO_CONVERSATION_TO_CANCEL);
+        try {
+            return runner == null ? new CancelResponse(NO_CONVERSATION_TO_CANCEL) : runner.cancel();
+        } finally {
+            super.cancelChat(threadId);
         }
-        return runner.cancel();
     }
 
     @Override

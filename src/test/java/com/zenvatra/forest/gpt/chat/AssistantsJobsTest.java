@@ -92,13 +92,15 @@ class AssistantsJobsTest {
     }
 
     @Test
-    void chatJobs() {
+    void chatJobs() throws InterruptedException {
         String agent = server.createAgent("Chatty");
         String id = server.createChat(agent);
         JsonNode plain = server.ask(id, agent, "Who is tallest");
         assertEquals("Who is tallest", plain.get("messages").get(0).get("message").asText());
         assertEquals("Who is tallest", plain.get("name").asText());
         assertTrue(plain.get("usage").get("totalTokens").asInt() > 0);
+        // Messages are ordered by their second, so the next question starts in a later one.
+        Thread.sleep(1100);
 
         JsonNode calling = server.ask(id, agent, ASK_QUERY);
         assertEquals("Calling tool sparql_query.", calling.get("messages").get(0).get("message").asText());
