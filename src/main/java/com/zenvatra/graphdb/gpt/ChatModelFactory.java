@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.http.HttpClient;
 
+import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.bedrockruntime.BedrockRuntimeClient;
 
 /**
@@ -43,11 +44,13 @@ public final class ChatModelFactory {
                 throw new UncheckedIOException(e);
             }
         } else if ("bedrock".equals(api)) {
+            Region region = LLMConfig.getAwsRegion();
             return BedrockChatModel.builder()
                     .client(BedrockRuntimeClient.builder()
-                            .region(LLMConfig.getAwsRegion())
+                            .region(region)
                             .credentialsProvider(LLMConfig.getAwsCredentialProvider())
                             .build())
+                    .region(region)
                     .modelId(model)
                     .defaultRequestParameters(ChatRequestParameters.builder().temperature(temperature).topP(topP).build())
                     .build();
