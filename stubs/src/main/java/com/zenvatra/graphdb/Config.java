@@ -1,4 +1,4 @@
-// Stand-in for the host server's configuration access (GraphDB's Config): Java system properties.
+// Stand-in for the host server's configuration access: Java system properties.
 package com.zenvatra.graphdb;
 
 import java.io.IOException;
