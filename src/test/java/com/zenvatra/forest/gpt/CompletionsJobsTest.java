@@ -175,15 +175,7 @@ class CompletionsJobsTest {
                 server.json("POST", "/chats/" + chat + "/cancel", null).get("message").asText());
         CompletableFuture<JsonNode> answer = CompletableFuture.supplyAsync(() -> server.ask(chat, agent,
                 "sparql_query {\"query\": \"SELECT (COUNT(*) AS ?n) WHERE { ?a ?b ?c . ?d ?e ?f . ?g ?h ?i . ?j ?k ?l }\"}"));
-        String cancelled = null;
-        for (int i = 0; i < 100 && cancelled == null; i++) {
-            Thread.sleep(100);
-            JsonNode response = server.json("POST", "/chats/" + chat + "/cancel", null);
-            if ("cancelled".equals(response.get("status").asText())) {
-                cancelled = response.get("message").asText();
-            }
-        }
-        assertEquals("Request cancelled by the user.", cancelled);
+        assertEquals("Request cancelled by the user.", server.cancelWhenRunning(chat));
         JsonNode message = answer.get().get("messages").get(0);
         assertEquals("Request cancelled by the user.", message.get("message").asText());
         assertEquals("CANCELLED", message.get("terminalStatusCode").asText());

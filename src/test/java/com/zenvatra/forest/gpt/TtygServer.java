@@ -144,6 +144,21 @@ public class TtygServer implements AutoCloseable {
         return json("POST", "/chats", Map.of("agentId", agentId)).get("conversationId").asText();
     }
 
+    /**
+     * Asks to cancel the chat until its running answer is cancelled, and returns the cancel message
+     * (null when nothing got cancelled within ten seconds).
+     */
+    public String cancelWhenRunning(String chatId) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(100);
+            HttpResponse<String> response = send("POST", "/chats/" + chatId + "/cancel", null);
+            if (response.statusCode() == 200 && response.body().contains("\"status\":\"cancelled\"")) {
+                return readJson(response.body()).get("message").asText();
+            }
+        }
+        return null;
+    }
+
     public JsonNode ask(String chatId, String agentId, String question) {
         return json("POST", "/chats/question", Map.of("conversationId", chatId, "agentId", agentId, "question", question));
     }

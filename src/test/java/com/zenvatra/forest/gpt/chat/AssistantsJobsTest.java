@@ -134,15 +134,7 @@ class AssistantsJobsTest {
                 server.json("POST", "/chats/" + id + "/cancel", null).get("message").asText());
         CompletableFuture<JsonNode> answer = CompletableFuture.supplyAsync(() -> server.ask(id, agent,
                 "sparql_query {\"query\": \"SELECT (COUNT(*) AS ?n) WHERE { ?a ?b ?c . ?d ?e ?f . ?g ?h ?i . ?j ?k ?l }\"}"));
-        String cancelled = null;
-        for (int i = 0; i < 100 && cancelled == null; i++) {
-            Thread.sleep(100);
-            HttpResponse<String> response = server.send("POST", "/chats/" + id + "/cancel", null);
-            if (response.statusCode() == 200 && response.body().contains("\"status\":\"cancelled\"")) {
-                cancelled = TtygServer.readJson(response.body()).get("message").asText();
-            }
-        }
-        assertEquals(GptChat.CANCEL_CHAT_STATUS, cancelled);
+        assertEquals(GptChat.CANCEL_CHAT_STATUS, server.cancelWhenRunning(id));
         assertEquals(GptChat.CANCEL_CHAT_STATUS, answer.get().get("messages").get(0).get("message").asText());
         JsonNode stored = server.json("GET", "/chats/" + id, null).get("messages");
         assertEquals("CANCELLED", stored.get(stored.size() - 1).get("terminalStatusCode").asText());
