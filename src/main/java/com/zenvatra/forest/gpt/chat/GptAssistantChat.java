@@ -119,27 +119,29 @@ public class GptAssistantChat extends GptChat {
     @Override
     protected ConversationResponse getConversationResponse(String threadId, String question, String agentId,
                                                            Integer tzOffset, AgentConfig agentConfig) {
-        conversationGptClient.getThreadWithSecurity(threadId);
+        ConversationResponse response = conversationGptClient.getConversationWithoutMessages(threadId);
         ChatRunner runner = new ChatRunner(this, threadId, question, agentConfig,
                 runId -> runners.remove(threadId));
         runners.put(threadId, runner);
-        return toConversationResponse(threadId, runner.getNextResult(tzOffset));
+        return toConversationResponse(response, runner.getNextResult(tzOffset));
     }
 
     @Override
     public ConversationResponse continueChat(String threadId, String runId, String agentId, Integer tzOffset) {
-        conversationGptClient.getThreadWithSecurity(threadId);
+        ConversationResponse response = conversationGptClient.getConversationWithoutMessages(threadId);
         ChatRunner runner = runners.get(threadId);
         if (runner == null) {
             throw new GenericClientException("There is no run " + runId + " to continue in chat " + threadId);
         }
-        return toConversationResponse(threadId, runner.getNextResult(tzOffset));
+        return toConversationResponse(response, runner.getNextResult(tzOffset));
     }
 
-    private ConversationResponse toConversationResponse(String threadId, ChatRunner.ChatRunnerResult result) {
+    /**
+     * Adds the run's messages to the chat, read with the ownership check before the run started.
+     */
+    private ConversationResponse toConversationResponse(ConversationResponse response, ChatRunner.ChatRunnerResult result) {
         Usage usage = result.getUsage();
         QuotaUtils.consumeTokens(usage.getPromptTokens(), usage.getCompletionTokens());
-        ConversationResponse response = conversationGptClient.getConversationWithoutMessages(threadId);
         conversationGptClient.addConversationMessages(response, result.getMessages(), null);
         response.getMessages().forEach(message -> message.setUsage(usage));
         response.setUsage(usage);
