@@ -30,6 +30,7 @@ import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.rdf4j.query.MalformedQueryException;
@@ -220,7 +221,7 @@ public class RetrievalChatController {
             return handleException(operation, exception);
         }
 
-        return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
+        return new ResponseEntity<>(HttpStatus.BAD_REQUEST);
     }
 
     @Hidden
@@ -338,7 +339,7 @@ public class RetrievalChatController {
             String acceptHeader = request.getHeader("Accept");
 
             // Strip the trailing ellipsis of a shortened chat name
-            String chatName = conversationResponse.getName();
+            String chatName = Objects.toString(conversationResponse.getName(), "");
             if (chatName.endsWith("..."))
                 chatName = chatName.substring(0, chatName.length() - 3);
 

@@ -256,8 +256,7 @@ public class ConversationGptClient {
             OffsetDateTime runCreatedAt = threadRun.getCreatedAt();
 
             // Picks the earliest run created at or after the user message, equal times included.
-            // If no run qualifies, firstAfter stays null and an empty GptChatMessage is still
-            // added at line 253.
+            // If no run qualifies, firstAfter stays null and no reply is added.
             if ((runCreatedAt.isAfter(messageCreatedAt) || runCreatedAt.isEqual(messageCreatedAt))) {
                 if (firstAfter == null || runCreatedAt.isBefore(firstAfter.getCreatedAt())) {
                     firstAfter = threadRun;
@@ -284,7 +283,8 @@ public class ConversationGptClient {
         if (setCustomMessageContentBasedOnStatus(messages, firstAfter, messageResponse))
             return;
 
-        messages.add(messageResponse);
+        if (firstAfter != null)
+            messages.add(messageResponse);
     }
 
     /**

@@ -2,10 +2,14 @@ package com.zenvatra.forest.gpt.chat;
 
 import com.azure.ai.openai.assistants.AssistantsClient;
 import com.azure.ai.openai.assistants.models.AssistantCreationOptions;
+import com.azure.ai.openai.assistants.models.AssistantThreadCreationOptions;
+import com.azure.ai.openai.assistants.models.MessageRole;
+import com.azure.ai.openai.assistants.models.ThreadMessageOptions;
 import com.azure.ai.openai.assistants.models.ToolOutput;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.zenvatra.forest.gpt.TtygServer;
 import com.zenvatra.forest.gpt.chat.completions.GptChatInstanceHolder;
+import com.zenvatra.forest.gpt.conversations.ConversationGptClient;
 import com.zenvatra.forest.gpt.ttyg.exceptions.GenericServerException;
 import com.zenvatra.graphdb.configs.SystemConfig;
 
@@ -124,6 +128,19 @@ class AssistantsJobsTest {
 
         server.json("DELETE", "/chats/" + id, null);
         assertFalse(server.json("GET", "/chats", null).findValuesAsText("id").contains(id));
+    }
+
+    @Test
+    void threadWithoutNameOrRunIsShownAndExported() {
+        AssistantsClient client = chat.assistantsOpenAIClient;
+        String id = client.createThread(new AssistantThreadCreationOptions().setMetadata(Map.of(
+                ConversationGptClient.METADATA_INSTALLATION_ID, SystemConfig.getInstallationId(),
+                ConversationGptClient.METADATA_USERNAME, "admin"))).getId();
+        client.createMessage(id, new ThreadMessageOptions(MessageRole.USER, "Unanswered"));
+        assertEquals(List.of("user"), server.json("GET", "/chats/" + id, null).get("messages").findValuesAsText("role"));
+        HttpResponse<String> export = server.call(null, "GET", "/chats/export/" + id, null, null, null);
+        assertEquals(200, export.statusCode());
+        assertTrue(export.body().contains("Content: Unanswered"), export.body());
     }
 
     @Test
