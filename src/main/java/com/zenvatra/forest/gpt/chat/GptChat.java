@@ -91,10 +91,9 @@ public abstract class GptChat {
      * whether or not anything was running.
      */
     public CancelResponse cancelChat(String chatThreadId) {
-        if (threadIdToTrackRecord.containsKey(chatThreadId)) {
-            threadIdToTrackRecord
-                .remove(chatThreadId)
-                .abort();
+        RepositoryMonitorTrackRecordImpl trackRecord = threadIdToTrackRecord.remove(chatThreadId);
+        if (trackRecord != null) {
+            trackRecord.abort();
         }
 
         return new CancelResponse();

@@ -102,15 +102,15 @@ public class ConversationService implements ClusterValidationService {
     }
 
     protected void updateLocalConversation(ConversationPersisted conversationPersisted, boolean limitMessages) {
+        if (limitMessages) {
+            limitMessages(conversationPersisted);
+        }
         persistedConfig.updateMapEntry(
                 CONVERSATIONS_DB_KEY,
                 ConversationPersisted.class,
                 conversationPersisted.getId(),
                 conversationPersisted
         );
-        if (limitMessages) {
-            limitMessages(conversationPersisted);
-        }
         conversationsPersistedCache.put(conversationPersisted.getId(), conversationPersisted);
     }
 

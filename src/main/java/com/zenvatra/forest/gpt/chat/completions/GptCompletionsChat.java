@@ -223,7 +223,7 @@ public class GptCompletionsChat extends GptChat {
         message.setId(responseID);
         message.setConversationId(threadId);
         message.setAgentId(assistantId);
-        message.setRole(Role.ASSISTANT.toString());
+        message.setRole(Role.ASSISTANT.name().toLowerCase());
         message.setMessage(messageText);
         // Timestamps are whole seconds, for example 12_345 ms becomes 12.
         message.setTimestamp(System.currentTimeMillis() / 1000);
@@ -382,7 +382,7 @@ public class GptCompletionsChat extends GptChat {
         // getConversationResponse throw CancellationException. Removing the entry here leaves
         // nothing for that method's compute() to clear.
         future.cancel(true);
-        runningChats.remove(threadId);
+        runningChats.remove(threadId, future);
         return new CancelResponse(RunStatus.CANCELLED, "Request cancelled by the user.");
     }
 
