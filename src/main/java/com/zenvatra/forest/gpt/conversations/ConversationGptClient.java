@@ -83,10 +83,10 @@ public class ConversationGptClient {
         ConversationResponse response = new ConversationResponse();
         response.setId(thread.getId());
         // The name is null if the thread has no "name" metadata.
-        response.setName((String) thread.getMetadata().get(METADATA_NAME));
+        response.setName(thread.getMetadata().get(METADATA_NAME));
         long timestamp = thread.getCreatedAt().toEpochSecond();
         // Set custom "graphdb.updatedAt" if it is a proper number, just ignore it otherwise
-        String metadataTimestamp = (String) thread.getMetadata().get(METADATA_UPDATED_AT);
+        String metadataTimestamp = thread.getMetadata().get(METADATA_UPDATED_AT);
         if (metadataTimestamp != null) {
             try {
                 timestamp = Long.parseLong(metadataTimestamp);
@@ -117,7 +117,8 @@ public class ConversationGptClient {
     }
 
     public ConversationResponse addAllConversationMessages(ConversationResponse conversation, @Nullable Integer limit) {
-        // Messages come oldest first, which the neighbour check at line 206 relies on.
+        // Messages come oldest first, which the neighbour check in populateMissingThreadMessagesWithRuns
+        // relies on.
         PageableList<ThreadMessage> threadMessages = assistantsOpenAIClient.listMessages(conversation.getId(), limit, ListSortOrder.ASCENDING, null, null);
         return addConversationMessages(conversation, threadMessages.getData(), limit);
     }
@@ -129,7 +130,8 @@ public class ConversationGptClient {
         // remote update.
         if (latestTimestamp != -1 && latestTimestamp > conversation.getTimestamp()) {
             conversation.setTimestamp(latestTimestamp);
-            // Stored as a decimal epoch-second string, which is the form line 87 parses back.
+            // Stored as a decimal epoch-second string, which is the form getConversationWithoutMessages
+            // parses back.
             assistantsOpenAIClient.updateThread(conversation.getId(),
                     new UpdateAssistantThreadOptions().setMetadata(Map.of(METADATA_UPDATED_AT, Long.toString(latestTimestamp)))
             );
@@ -170,8 +172,8 @@ public class ConversationGptClient {
             if (timestamp > latestTimestamp) {
                 latestTimestamp = timestamp;
             }
-            // Only the first content item is shown; any further items are logged and ignored at
-            // line 169.
+            // Only the first content item is shown; any further items are logged and ignored
+            // below.
             MessageContent firstMessage = contentList.getFirst();
             if (firstMessage instanceof MessageTextContent messageTextContent) {
                 messageResponse.setMessage(messageTextContent.getText().getValue());
@@ -198,7 +200,8 @@ public class ConversationGptClient {
         }
         // Ties within the same epoch second are broken by reverse role order, so "user" sorts
         // before "assistant" and a question stays above a reply created in the same second.
-        // Run-based replies from line 135 are merged into this single ordering too.
+        // Run-based replies from populateMissingThreadMessagesWithRuns are merged into this single
+        // ordering too.
         messages.sort(Comparator.comparingLong(GptChatMessage::getTimestamp).thenComparing(GptChatMessage::getRole, Comparator.reverseOrder()));
         conversation.setMessages(messages);
         return latestTimestamp;
@@ -227,7 +230,7 @@ public class ConversationGptClient {
         for (int i = 0; i < threadMessages.size(); i++) {
             final ThreadMessage message = threadMessages.get(i);
             // Roles are compared by their string value, the same "user" and "assistant" values the
-            // sort at line 180 relies on.
+            // sort in populateConversationMessages relies on.
             if ("user".equals(message.getRole().getValue())) {
                 // A user message gets a run-based reply only when it is not directly followed by
                 // an assistant message. That happens when it is followed by another user message
