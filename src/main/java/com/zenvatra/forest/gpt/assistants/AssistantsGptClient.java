@@ -198,7 +198,7 @@ public class AssistantsGptClient {
                 return false;
             }
             // Agents created by a newer version may only be listed, not used
-            if (((Number) version).intValue() > 3 && activeOnly) {
+            if (((Number) version).intValue() > AgentConfig.CURRENT_VERSION && activeOnly) {
                 throw new GenericClientException("Agent version " + version + " is newer than this GraphDB's version.");
             }
             // Reached only for version 3 or lower, or when activeOnly is false. A non-string value

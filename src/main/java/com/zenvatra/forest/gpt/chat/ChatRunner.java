@@ -433,11 +433,11 @@ class ChatRunner {
         logger.info("Attempting to cancel current chat run.");
         RunStatus runStatus = cancelRun(runId);
         if (runStatus == RunStatus.CANCELLED) {
-            return new CancelResponse(runStatus, "Request cancelled by the user.");
+            return new CancelResponse(runStatus, GptChat.CANCEL_CHAT_STATUS);
         } else if (runStatus == RunStatus.EXPIRED) {
-            return new CancelResponse(runStatus, "Request expired before completion.");
+            return new CancelResponse(runStatus, GptChat.EXPIRED_CHAT_STATUS);
         } else if (runStatus == RunStatus.FAILED) {
-            return new CancelResponse(runStatus, "Request failed due to an error.");
+            return new CancelResponse(runStatus, GptChat.FAILED_CHAT_STATUS);
         } else {
             // Any other status is returned without a message. A null from cancelRun (run not
             // found, or polling ended on a non-final status) fails here.

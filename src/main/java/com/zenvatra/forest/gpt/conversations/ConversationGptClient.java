@@ -15,6 +15,7 @@ import com.azure.ai.openai.assistants.models.RunStatus;
 import com.azure.ai.openai.assistants.models.ThreadMessage;
 import com.azure.ai.openai.assistants.models.ThreadRun;
 import com.azure.ai.openai.assistants.models.UpdateAssistantThreadOptions;
+import com.zenvatra.forest.gpt.chat.GptChat;
 import com.zenvatra.forest.gpt.chat.GptChatMessage;
 import com.zenvatra.forest.gpt.chat.TerminalStatus;
 import com.zenvatra.forest.gpt.ttyg.JSONUtil;
@@ -296,25 +297,25 @@ public class ConversationGptClient {
      */
     public boolean setCustomMessageContentBasedOnStatus(List<GptChatMessage> messages, ThreadRun threadRun, GptChatMessage messageResponse) {
         if (threadRun != null && (threadRun.getStatus() == RunStatus.CANCELLED)) {
-            messageResponse.setMessage("Request cancelled by the user.");
+            messageResponse.setMessage(GptChat.CANCEL_CHAT_STATUS);
             messageResponse.setTerminalState(true);
             messageResponse.setTerminalStatusCode(TerminalStatus.CANCELLED);
             messages.add(messageResponse);
             return true;
         } else if (threadRun != null && threadRun.getStatus() == RunStatus.EXPIRED) {
-            messageResponse.setMessage("Request expired before completion.");
+            messageResponse.setMessage(GptChat.EXPIRED_CHAT_STATUS);
             messageResponse.setTerminalState(true);
             messageResponse.setTerminalStatusCode(TerminalStatus.EXPIRED);
             messages.add(messageResponse);
             return true;
         } else if (threadRun != null && threadRun.getStatus() == RunStatus.FAILED) {
-            messageResponse.setMessage("Request failed due to an error.");
+            messageResponse.setMessage(GptChat.FAILED_CHAT_STATUS);
             messageResponse.setTerminalState(true);
             messageResponse.setTerminalStatusCode(TerminalStatus.FAILED);
             messages.add(messageResponse);
             return true;
         } else if (threadRun != null && threadRun.getStatus() == RunStatus.CANCELLING) {
-            messageResponse.setMessage("Request in process of termination.");
+            messageResponse.setMessage(GptChat.CANCELLING_CHAT_STATUS);
             messageResponse.setTerminalState(true);
             messageResponse.setTerminalStatusCode(TerminalStatus.CANCELLING);
             messages.add(messageResponse);

@@ -163,11 +163,11 @@ public class GptCompletionsChat extends GptChat {
                 if (isCancelled.get()) {
                     answerMessage = buildTerminalResponse(answerMessageId, threadId, assistantId,
                             TerminalStatus.CANCELLED,
-                            "Request cancelled by the user.");
+                            CANCEL_CHAT_STATUS);
                 }
                 if (isFailed.get()) {
                     answerMessage = buildTerminalResponse(answerMessageId, threadId, assistantId, TerminalStatus.FAILED,
-                            "Request failed due to an error.");
+                            FAILED_CHAT_STATUS);
                 }
                 Usage usage = null;
                 if (chatResponse != null) {
@@ -270,7 +270,7 @@ public class GptCompletionsChat extends GptChat {
 
         // Ids take the form "msg_" followed by a random UUID. explainResponse later looks answers
         // up by this id.
-        String messageID = "msg_" + java.util.UUID.randomUUID();
+        String messageID = "msg_" + UUID.randomUUID();
         gptChatMessage.setId(messageID);
         gptChatMessage.setRole(role.name().toLowerCase());
         gptChatMessage.setTimestamp(System.currentTimeMillis() / 1000);
@@ -369,21 +369,21 @@ public class GptCompletionsChat extends GptChat {
     @Override
     public CancelResponse cancelChat(String threadId) {
         if (threadId == null) {
-            return new CancelResponse("There is no actively running chat to cancel.");
+            return new CancelResponse(NO_CONVERSATION_TO_CANCEL);
         }
         // The base class gets its cancellation first, then the locally tracked future, if any, is
         // cancelled.
         super.cancelChat(threadId);
         var future = runningChats.get(threadId);
         if (future == null) {
-            return new CancelResponse("There is no actively running chat to cancel.");
+            return new CancelResponse(NO_CONVERSATION_TO_CANCEL);
         }
         // cancel(true) interrupts the worker and makes the blocked get() in
         // getConversationResponse throw CancellationException. Removing the entry here leaves
         // nothing for that method's compute() to clear.
         future.cancel(true);
         runningChats.remove(threadId, future);
-        return new CancelResponse(RunStatus.CANCELLED, "Request cancelled by the user.");
+        return new CancelResponse(RunStatus.CANCELLED, CANCEL_CHAT_STATUS);
     }
 
     @Override
