@@ -374,7 +374,7 @@ public class GptChatService {
      * @return A list of {@code ConversationResponse} objects.
      */
     public List<ConversationResponse> getConversations() {
-        List<ConversationResponse> conversationResponseList = List.<ConversationResponse>of();
+        List<ConversationResponse> conversationResponseList = List.of();
 
         // Only ids stored on the caller's account are listed. A missing account or an empty id set
         // yields an empty immutable list.

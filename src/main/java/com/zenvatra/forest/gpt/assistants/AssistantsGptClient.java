@@ -93,8 +93,7 @@ public class AssistantsGptClient {
      * cursor for the next, until the service reports no more.
      */
     private List<Assistant> getAssistants() {
-        List<Assistant> response;
-        response = new ArrayList<>();
+        List<Assistant> response = new ArrayList<>();
         String after = null;
         PageableList<Assistant> allAssists;
         do {

@@ -227,8 +227,8 @@ class ChatRunner {
     private IterableStream<StreamUpdate> handleRequiredAction(StreamRequiredAction actionUpdate, Integer tzOffset) {
         ThreadRun run = actionUpdate.getMessage();
         RequiredAction action = run.getRequiredAction();
-        if (action instanceof SubmitToolOutputsAction) {
-            List<ToolOutput> outputs = invokeAllTools((SubmitToolOutputsAction) action, agentConfig, tzOffset);
+        if (action instanceof SubmitToolOutputsAction submitToolOutputsAction) {
+            List<ToolOutput> outputs = invokeAllTools(submitToolOutputsAction, agentConfig, tzOffset);
             try {
                 return chatClient.assistantsOpenAIClient.submitToolOutputsToRunStream(threadId, run.getId(), outputs);
             } catch (HttpResponseException e) {

@@ -81,9 +81,8 @@ public class AgentService implements ClusterValidationService {
 
 
     private void createAgentWithReplication(AgentConfig agentConfig, RepositoryConnection connection) {
-        String instructions;
         GraphDBReplicationCluster replicationCluster = dataManagement.getCurrentLocationOrThrow().getReplicationCluster();
-        instructions = agentConfig.toAssistantInstructions(connection);
+        String instructions = agentConfig.toAssistantInstructions(connection);
         if (replicationCluster != null) {
             // Validate leadership only if cluster exists
             validateLeadership(replicationCluster);
@@ -103,10 +102,9 @@ public class AgentService implements ClusterValidationService {
     }
 
     private void updateAgentWithReplication(AgentConfig newAgentConfig, RepositoryConnection connection) {
-        String instructions;
         GraphDBReplicationCluster replicationCluster = dataManagement.getCurrentLocationOrThrow().getReplicationCluster();
         AgentConfig saveAgentConfig = getAgentConfig(newAgentConfig.getId());
-        instructions = newAgentConfig.toAssistantInstructions(connection);
+        String instructions = newAgentConfig.toAssistantInstructions(connection);
         if (replicationCluster != null) {
             validateLeadership(replicationCluster);
             createOrUpdateLocalAgent(newAgentConfig, instructions);
@@ -134,7 +132,7 @@ public class AgentService implements ClusterValidationService {
 
     private void createAssistant(AgentConfig agentConfig, String systemInstructions) {
         ChatModel chatModel = ChatModelFactory.createChatModel(agentConfig.getModel(), agentConfig.getTemperature(), agentConfig.getTopP());
-        Map<ToolSpecification, ToolExecutor> toolExecutorMap = new HashMap<ToolSpecification, ToolExecutor>();
+        Map<ToolSpecification, ToolExecutor> toolExecutorMap = new HashMap<>();
 
         agentConfig.getTools()
                 .entrySet()
